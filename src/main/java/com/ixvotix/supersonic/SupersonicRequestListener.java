@@ -1,0 +1,5 @@
+package com.ixvotix.supersonic;
+
+public interface SupersonicRequestListener {
+    void onInterstitialRequestSucceeded();
+}

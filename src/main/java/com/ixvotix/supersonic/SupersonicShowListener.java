@@ -1,0 +1,4 @@
+package com.ixvotix.supersonic;
+
+public interface SupersonicShowListener {
+}
