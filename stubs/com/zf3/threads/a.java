@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class a {
-    private final ExecutorService m_gameThread = Executors.newSingleThreadExecutor();
+    private final ExecutorService m_gameThread = Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "game"));
     private final Handler m_uiHandler = new Handler(Looper.getMainLooper());
 
     public void runOnGameThread(Runnable runnable) {

@@ -73,6 +73,7 @@ public class SupersonicInterstitialWrapper {
     }
 
     public void showInterstitial(SupersonicShowListener listener) {
+        m_showListener = new WeakReference<>(listener);
     }
 
     private boolean m_loading = false;

@@ -77,6 +77,7 @@ public class SupersonicVideoWrapper {
     }
 
     public void showInterstitial(SupersonicShowListener listener) {
+        m_showListener = new WeakReference<>(listener);
     }
 
     private final List<WeakReference<SupersonicRequestListener>> m_requestListeners = new ArrayList<>();
