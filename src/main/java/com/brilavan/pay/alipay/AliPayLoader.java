@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
  */
 public class AliPayLoader {
 
-    static final String ALIPAY_PACKAGE = "com.eg.android.AlipayGphone";
+    private static final String ALIPAY_PACKAGE = "com.eg.android.AlipayGphone";
 
     private static Context sContext;
     private static final AliPayModuleBase appModule = new AliPayModuleApp();
