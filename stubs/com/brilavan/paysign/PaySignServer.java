@@ -1,12 +1,11 @@
 // Stand-in for the pay sign server behind https://cfg.paysign.example (/alisign/v3, /wxsign/v3)
-// and http://zf.paysign.example:8998 (/alisign), served on 127.0.0.1:443 and 127.0.0.1:8998. It
+// and https://zf.paysign.example (/alisign), served on 127.0.0.1:443. It
 // decodes the request's value (URL-encoded Base64 of key=value pairs) and answers with the order,
 // signed with an RSA key of its own. A request without payPrice or paySubject gets 400 and no body.
 // The HTTPS key store is the one named by javax.net.ssl.keyStore (made at build time).
 package com.brilavan.paysign;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -31,7 +30,6 @@ import javax.net.ssl.SSLContext;
 
 public class PaySignServer {
     private final KeyPair signKey;
-    private final HttpServer http;
     private final HttpsServer https;
 
     public PaySignServer() throws Exception {
@@ -52,14 +50,10 @@ public class PaySignServer {
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", this::handle);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8998), 0);
-        http.createContext("/", this::handle);
         https.start();
-        http.start();
     }
 
     public void stop() {
-        http.stop(0);
         https.stop(0);
     }
 
@@ -114,7 +108,7 @@ public class PaySignServer {
             return order + "&sign=" + encode(sign(order));
         }
         if (path.equals("/alisign")) {
-            String page = "http://zf.paysign.example:8998/h5pay?out_trade_no=" + encode(tradeNo)
+            String page = "https://zf.paysign.example/h5pay?out_trade_no=" + encode(tradeNo)
                     + "&total_fee=" + amount + "&subject=" + encode(subject) + "&body=" + encode(body)
                     + "&return_url=" + encode(request.getOrDefault("return_url", ""))
                     + "&show_url=" + encode(request.getOrDefault("show_url", ""));

@@ -3,6 +3,7 @@ package com.ixvotix.core;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.zf3.core.ZLog;
 import com.zf3.core.a;
@@ -53,12 +54,15 @@ public class AdvertisingId {
             @Override
             public void run() {
                 // This only fires if no Google id was cached within fifteen seconds. A later
-                // successful lookup still replaces the fallback id and posts Updated.
-                if (m_cachedAdvertisingId == null) {
-                    // No ID from Google Play services in time => fall back to a locally stored unique ID.
-                    m_cachedAdvertisingId = getZadUniqueId();
-                    m_zadContext.getAdEventBus().post(new Updated(m_cachedAdvertisingId,
-                            m_cachedAdTrackingLimited));
+                // successful lookup still replaces the fallback id and posts Updated. The lock keeps
+                // a Google id cached meanwhile on the other ad thread from being overwritten.
+                synchronized (AdvertisingId.this) {
+                    if (m_cachedAdvertisingId == null) {
+                        // No ID from Google Play services in time => fall back to a locally stored unique ID.
+                        m_cachedAdvertisingId = getZadUniqueId();
+                        m_zadContext.getAdEventBus().post(new Updated(m_cachedAdvertisingId,
+                                m_cachedAdTrackingLimited));
+                    }
                 }
             }
         }, c_maxGoogleWaitingTimeInSeconds, TimeUnit.SECONDS);
@@ -165,7 +169,9 @@ public class AdvertisingId {
                 String newAdvertisingId = (String) (new ReflectionHelper.MethodBuilder(infoObject, "getId")).execute();
                 // A null or empty id keeps the previously cached one.
                 if (newAdvertisingId != null && newAdvertisingId.length() > 0) {
-                    m_cachedAdvertisingId = newAdvertisingId;
+                    synchronized (AdvertisingId.this) {
+                        m_cachedAdvertisingId = newAdvertisingId;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -215,7 +221,7 @@ public class AdvertisingId {
                     reflectedCacheAdvertisingId(infoObject);
                     reflectedCacheIsLimitAdTrackingEnabled(infoObject);
 
-                    boolean adIdWasChanged = !m_cachedAdvertisingId.equals(oldAdvertisingId) ||
+                    boolean adIdWasChanged = !TextUtils.equals(m_cachedAdvertisingId, oldAdvertisingId) ||
                             m_cachedAdTrackingLimited != oldAdTrackingLimited;
                     // Listeners are told only about a change. The first Google id always differs
                     // from null or from the fallback id.

@@ -184,6 +184,7 @@ public class SupersonicInitializer {
         };
 
         executor.execute(task);
+        executor.shutdown();
     }
 
     private static final String SegmentDefinitionKey = "ironsource::segment_definition";

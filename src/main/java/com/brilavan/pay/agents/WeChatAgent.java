@@ -32,6 +32,8 @@ public class WeChatAgent extends BasePayAgent {
                     WeChatAgent.this.onInitFinish();
                 }
             });
+        } else {
+            return false;
         }
         initialized = true;
         return true;

@@ -77,6 +77,8 @@ public class AliPayModuleApp extends AliPayModuleBase {
                 }
                 if ("9000".equals(resultStatus)) {
                     payCallback.onPaySuccess("支付成功");
+                } else if ("6001".equals(resultStatus)) {
+                    payCallback.onPayCancel("支付取消");
                 } else {
                     payCallback.onPayFail("支付失败");
                 }

@@ -91,7 +91,7 @@ public class AliPayModuleWeb extends AliPayModuleBase {
                     e.printStackTrace();
                     return null;
                 }
-                String url = "http://zf.paysign.example:8998/alisign?value=" + encodedStr;
+                String url = "https://zf.paysign.example/alisign?value=" + encodedStr;
                 HttpClient httpClient = new HttpClient();
                 String orderInfo = httpClient.get(url).getBody();
                 return orderInfo;

@@ -136,7 +136,7 @@ public class AliPayAgentTest {
         for (int i = 0; i < answers.length; i++) {
             List<String> results = new ArrayList<>();
             Intent intent = new Intent(activity, H5PayActivity.class)
-                    .putExtra("url", "http://zf.paysign.example:8998/h5pay")
+                    .putExtra("url", "https://zf.paysign.example/h5pay")
                     .putExtra("paramId", H5PayParam.nextParam(new AliPayCallback() {
                         public void onPayCancel(String message) { results.add("cancel"); }
                         public void onPayFail(String message) { results.add("fail"); }
