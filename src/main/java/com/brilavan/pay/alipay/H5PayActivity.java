@@ -75,7 +75,7 @@ public class H5PayActivity extends Activity {
 
         webView.setVerticalScrollbarOverlay(true);
 
-        if (sdkVersion >= 7) {
+        if (sdkVersion >= Build.VERSION_CODES.ECLAIR_MR1) {
             try {
                 webSettings.setDomStorageEnabled(true);
             } catch (Throwable e) {
@@ -90,7 +90,7 @@ public class H5PayActivity extends Activity {
             }
         }
 
-        if (sdkVersion >= 11) {
+        if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 webView.removeJavascriptInterface("searchBoxJavaBridge_");
                 webView.removeJavascriptInterface("accessibility");
@@ -110,7 +110,7 @@ public class H5PayActivity extends Activity {
         }
 
         //cache mode
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
 
