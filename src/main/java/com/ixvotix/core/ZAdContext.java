@@ -320,12 +320,11 @@ public class ZAdContext {
             if (metrics.widthPixels < 600)
                 return false;
 
-            // These hold inches, not dpi: pixels divided by pixels per inch. For example, 1600 x
-            // 2560 px at 320 dpi gives 5 x 8 in and a 9.43 in diagonal, which is above the 6.5 in
-            // threshold.
-            float xDPI = metrics.widthPixels / metrics.xdpi;
-            float yDPI = metrics.heightPixels / metrics.ydpi;
-            Double screenInches = Math.sqrt( (xDPI * xDPI) + (yDPI * yDPI) );
+            // Pixels divided by pixels per inch. For example, 1600 x 2560 px at 320 dpi gives 5 x 8
+            // in and a 9.43 in diagonal, which is above the 6.5 in threshold.
+            float widthInches = metrics.widthPixels / metrics.xdpi;
+            float heightInches = metrics.heightPixels / metrics.ydpi;
+            Double screenInches = Math.sqrt( (widthInches * widthInches) + (heightInches * heightInches) );
             return screenInches > 6.5;
         }
         return false;

@@ -32,10 +32,10 @@ public class SupersonicVideoWrapper {
     public boolean removeRequestListener(SupersonicRequestListener listener) {
         synchronized (m_requestListeners) {
             WeakReference<SupersonicRequestListener> listenerItem = null;
-            for (WeakReference<SupersonicRequestListener> l : m_requestListeners) {
-                SupersonicRequestListener l_ = l.get();
-                if (l_ != null && l_ == listener) {
-                    listenerItem = l;
+            for (WeakReference<SupersonicRequestListener> reference : m_requestListeners) {
+                SupersonicRequestListener requestListener = reference.get();
+                if (requestListener != null && requestListener == listener) {
+                    listenerItem = reference;
                     break;
                 }
             }

@@ -59,7 +59,7 @@ public class AliPayModuleApp extends AliPayModuleBase {
                     return;
                 }
                 String resultStatus = null;
-                String resultTime = null;
+                String resultInfo = null;
                 String resultMemo = null;
                 for (String key : result.keySet()) {
                     if (TextUtils.equals(key, "resultStatus")) {
@@ -67,7 +67,7 @@ public class AliPayModuleApp extends AliPayModuleBase {
                         continue;
                     }
                     if (TextUtils.equals(key, "result")) {
-                        resultTime = result.get(key);
+                        resultInfo = result.get(key);
                         continue;
                     }
                     if (TextUtils.equals(key, "memo")) {
