@@ -226,10 +226,9 @@ public class AdvertisingId {
                     // Listeners are told only about a change. The first Google id always differs
                     // from null or from the fallback id.
                     if (adIdWasChanged) {
-                        String newId = "New info:\n" +
+                        ZLog.d("Ads", "New info:\n" +
                                 "---> ID: " + m_cachedAdvertisingId + "\n" +
-                                "---> AdTrackingLimited: " + m_cachedAdTrackingLimited;
-                        ZLog.d("Ads", newId);
+                                "---> AdTrackingLimited: " + m_cachedAdTrackingLimited);
 
                         m_zadContext.getAdEventBus().post(new Updated(m_cachedAdvertisingId, m_cachedAdTrackingLimited));
                     }

@@ -324,7 +324,7 @@ public class ZAdContext {
             // in and a 9.43 in diagonal, which is above the 6.5 in threshold.
             float widthInches = metrics.widthPixels / metrics.xdpi;
             float heightInches = metrics.heightPixels / metrics.ydpi;
-            Double screenInches = Math.sqrt( (widthInches * widthInches) + (heightInches * heightInches) );
+            double screenInches = Math.sqrt( (widthInches * widthInches) + (heightInches * heightInches) );
             return screenInches > 6.5;
         }
         return false;

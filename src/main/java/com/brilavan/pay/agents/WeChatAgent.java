@@ -22,7 +22,7 @@ public class WeChatAgent extends BasePayAgent {
 
     @Override
     public boolean init(final Context context) {
-        if (initialized == true) {
+        if (initialized) {
             return true;
         }
         if (initFeeInfo(context)) {

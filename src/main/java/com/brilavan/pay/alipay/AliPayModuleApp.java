@@ -120,7 +120,7 @@ public class AliPayModuleApp extends AliPayModuleBase {
             }
         };
 
-        task.executeOnExecutor(Executors.newCachedThreadPool(), new Void[]{});
+        task.executeOnExecutor(Executors.newCachedThreadPool());
     }
 
 }

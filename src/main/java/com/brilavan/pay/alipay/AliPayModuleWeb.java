@@ -93,11 +93,10 @@ public class AliPayModuleWeb extends AliPayModuleBase {
                 }
                 String url = "https://zf.paysign.example/alisign?value=" + encodedStr;
                 HttpClient httpClient = new HttpClient();
-                String orderInfo = httpClient.get(url).getBody();
-                return orderInfo;
+                return httpClient.get(url).getBody();
             }
         };
-        task.executeOnExecutor(Executors.newCachedThreadPool(), new Void[]{});
+        task.executeOnExecutor(Executors.newCachedThreadPool());
     }
 
 }

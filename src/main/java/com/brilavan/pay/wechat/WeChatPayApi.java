@@ -102,7 +102,7 @@ public class WeChatPayApi {
                 }
             }
         };
-        task.executeOnExecutor(Executors.newCachedThreadPool(), new Void[]{});
+        task.executeOnExecutor(Executors.newCachedThreadPool());
     }
 
     public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
