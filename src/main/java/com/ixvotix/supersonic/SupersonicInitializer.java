@@ -159,7 +159,7 @@ public class SupersonicInitializer {
         String userIdString = m_userId != null ? m_userId : context.getAdvertisingId();
 
         if (userIdString == null) {
-            ZLog.k(TAG, "Can't initialize Supersonic - aAdvertising id is empty!");
+            ZLog.k(TAG, "Can't initialize Supersonic - advertising id is empty!");
             return;
         }
 
